@@ -56,6 +56,7 @@ public class Main extends BaseActivity {
 		setContentView(R.layout.activity_main);
 
 		mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		checkNetworkAvailability();
 
 		// Must run before initializeWebView, which reads launchedFromFacebook to build the first
 		// URL.
