@@ -24,6 +24,8 @@ public abstract class BaseActivity extends Activity {
 					Process process = Runtime.getRuntime().exec(
 							"ping -c 1 www.shop.example");
 					int returnVal = process.waitFor();
+					// destroy also closes the process's pipes.
+					process.destroy();
 					result = returnVal == 0 ? true : false;
 				} catch (Exception e) {
 					result = false;

@@ -90,9 +90,9 @@ public class Main extends BaseActivity {
 				if (event.equals(Constants.HANDLE_PAGE_LOADED)
 						&& isInitialLaunch) {
 					new DeviceDetailAsync(this, event).execute();
-					// get throws if visit_id is absent, which lands in the catch and leaves
-					// isInitialLaunch true, so the next page-load call tries again.
-					String visit_id = (String) results.get("visit_id");
+					// An absent or null visit_id gives a plain Kochava tracker and an error report.
+					String visit_id = results.isNull("visit_id") ? null
+							: (String) results.get("visit_id");
 					initializeKochavaWithVisitID(visit_id);
 					if (visit_id == null) {
 						view.loadUrl("javascript:$.TOBI.ErrorLogging.AndroidCapture({ typeOfError: 'android_empty_visit_id', errorData: 'No visit_id for sending identity' })");
@@ -318,12 +318,12 @@ public class Main extends BaseActivity {
 	private void sendSalesEvent(JSONObject results, Context ctx) {
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		String orderTotal = "";
+		String orderTotal = "0";
 		try {
-			// When "orderTotal" is absent or not a string, the Flurry map stays empty and
-			// orderTotal stays "".
-			orderTotal = (String) results.get("orderTotal");
-			map.put("orderTotal", (String) results.get("orderTotal"));
+			// A numeric "orderTotal" is read as its string; when it is absent, the Flurry map stays
+			// empty and orderTotal stays "0".
+			orderTotal = results.getString("orderTotal");
+			map.put("orderTotal", orderTotal);
 		} catch (Exception e) {
 		}
 		FlurryAgent.logEvent(ctx.getString(R.string.sale), map);

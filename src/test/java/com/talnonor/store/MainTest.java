@@ -159,13 +159,11 @@ public class MainTest {
 	}
 
 	@Test
-	public void pageLoadedWithoutVisitIdLetsTheNextCallTryAgain() throws Exception {
+	public void pageLoadedWithoutVisitIdReportsItAndStartsPlainKochava() throws Exception {
 		start(null);
 		assertTrue(call("handlePageLoaded", "{}"));
-		assertTrue(logs("Feature").isEmpty());
-
-		call("handlePageLoaded", "{\"visit_id\":\"v1\"}");
-		assertTrue(logs("Feature").get(0).contains("identity_link={visit_id=v1}"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'android_empty_visit_id'"));
+		assertEquals("Feature kochava-app-id", logs("Feature").get(0));
 	}
 
 	@Test
