@@ -39,10 +39,10 @@ public abstract class BaseActivity extends Activity {
 				NetworkInfo activeNetworkInfo = mConnectivityManager
 						.getActiveNetworkInfo();
 
-				boolean isWifiConnected = activeNetworkInfo != null
+				boolean isConnected = activeNetworkInfo != null
 						&& activeNetworkInfo.isConnected();
 
-				if (isWifiConnected && result) {
+				if (isConnected && result) {
 					onNetworkAvailable(true);
 				} else {
 					onNetworkAvailable(false);

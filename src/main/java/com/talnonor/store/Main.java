@@ -78,10 +78,10 @@ public class Main extends BaseActivity {
 			// The JSON must be URL-encoded so its colons do not split further, e.g.
 			// "tobi-native-js:handleSaleEvent:%7B%22orderTotal%22%3A%2212.50%22%7D" gives event
 			// "handleSaleEvent" and JSON {"orderTotal":"12.50"}.
-			String[] somethingIcanUse = url.split(":");
+			String[] urlParts = url.split(":");
 			try {
-				String event = somethingIcanUse[1].trim();
-				String json = URLDecoder.decode(somethingIcanUse[2].trim(),
+				String event = urlParts[1].trim();
+				String json = URLDecoder.decode(urlParts[2].trim(),
 						"UTF-8");
 				JSONObject results = new JSONObject(json);
 
@@ -116,8 +116,8 @@ public class Main extends BaseActivity {
 			try {
 				// Everything between the first and second colon becomes the address, including any
 				// "?subject=" part.
-				String[] somethingICanUse = url.split(":");
-				String address = somethingICanUse[1].trim();
+				String[] urlParts = url.split(":");
+				String address = urlParts[1].trim();
 				Intent Email = new Intent(Intent.ACTION_SEND);
 				Email.setType("application/octet-stream");
 				Email.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
@@ -231,8 +231,8 @@ public class Main extends BaseActivity {
 				sendPageViewToFlurry(url);
 
 				// The first finished page hides the splash for good and reveals the WebView.
-				View progressBar = findViewById(R.id.splashLayout);
-				progressBar.setVisibility(View.GONE);
+				View splashLayout = findViewById(R.id.splashLayout);
+				splashLayout.setVisibility(View.GONE);
 
 				view.setVisibility(View.VISIBLE);
 				if (view.getVisibility() == View.VISIBLE) {
