@@ -26,7 +26,7 @@ public abstract class BaseActivity extends Activity {
 					int returnVal = process.waitFor();
 					// destroy also closes the process's pipes.
 					process.destroy();
-					result = returnVal == 0 ? true : false;
+					result = returnVal == 0;
 				} catch (Exception e) {
 					result = false;
 				}
@@ -50,7 +50,7 @@ public abstract class BaseActivity extends Activity {
 			}
 
 		}.execute();
-	};
+	}
 
 	public abstract void onNetworkAvailable(boolean isAvailable);
 }

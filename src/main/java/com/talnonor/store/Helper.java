@@ -13,14 +13,11 @@ public class Helper {
 	 * X1".
 	 */
 	public static String getDeviceName() {
-		String deviceName = Build.MODEL;
-		String deviceMan = Build.MANUFACTURER;
-		return deviceMan + " " + deviceName;
+		return Build.MANUFACTURER + " " + Build.MODEL;
 	}
 
 	public static String getDeviceModel() {
-		String deviceName = Build.MODEL;
-		return deviceName;
+		return Build.MODEL;
 	}
 
 	/**
@@ -52,18 +49,14 @@ public class Helper {
 	}
 
 	public static String getAndroidId(Context context) {
-		String androidId = Settings.Secure.getString(
+		return Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
 
 	/**
 	 * A new DeviceUuidFactory is built on every call.
 	 */
 	public static String getUuid(Context context) {
-		final DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(
-				context);
-		final String uuid = deviceUuidFactory.getDeviceUuid().toString();
-		return uuid;
+		return new DeviceUuidFactory(context).getDeviceUuid().toString();
 	}
 }

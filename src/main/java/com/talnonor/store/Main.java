@@ -170,7 +170,7 @@ public class Main extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		WebView wv = (WebView) findViewById(R.id.webview1);
+		WebView wv = findViewById(R.id.webview1);
 		boolean handled = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && wv.canGoBack()) {
 			wv.goBack();
@@ -183,7 +183,7 @@ public class Main extends BaseActivity {
 	}
 
 	private void initializeWebView() {
-		wv = (WebView) findViewById(R.id.webview1);
+		wv = findViewById(R.id.webview1);
 		WebSettings webSettings = wv.getSettings();
 		wv.setVisibility(View.INVISIBLE);
 
@@ -270,9 +270,8 @@ public class Main extends BaseActivity {
 		FlurryAgent.init(this, getString(R.string.flurry_id));
 
 		// Google
-		Tracker t = GoogleAnalytics.getInstance(this).newTracker(
+		googleAnalyticsTracker = GoogleAnalytics.getInstance(this).newTracker(
 				getString(R.string.ga_tracker_id));
-		googleAnalyticsTracker = t;
 	}
 
 	private void initializeKochava() {
